@@ -1,0 +1,3 @@
+package rodo.tv.com;
+
+public final class R {}
