@@ -22,13 +22,13 @@ public final class AppBarBinding {
   public final AppBarLayout _appBar;
 
   @NonNull
-  public final Toolbar _toolbar;
+  public final Toolbar toolbar;
 
   private AppBarBinding(@NonNull CoordinatorLayout root, @NonNull AppBarLayout _appBar,
       @NonNull Toolbar _toolbar) {
     this.root = root;
     this._appBar = _appBar;
-    this._toolbar = _toolbar;
+    this.toolbar = _toolbar;
   }
 
   @NonNull

@@ -20,13 +20,13 @@ public final class MainLayoutBinding {
   public final LinearLayout root;
 
   @NonNull
-  public final LottieAnimationView networkStatus;
+  public final LottieAnimationView networkStatusView;
 
   @NonNull
-  public final ImageView logo;
+  public final ImageView logoView;
 
   @NonNull
-  public final LottieAnimationView lottieLoader;
+  public final LottieAnimationView loaderView;
 
   @NonNull
   public final ImageView imageview1;
@@ -35,9 +35,9 @@ public final class MainLayoutBinding {
       @NonNull LottieAnimationView networkStatus, @NonNull ImageView logo,
       @NonNull LottieAnimationView lottieLoader, @NonNull ImageView imageview1) {
     this.root = root;
-    this.networkStatus = networkStatus;
-    this.logo = logo;
-    this.lottieLoader = lottieLoader;
+    this.networkStatusView = networkStatus;
+    this.logoView = logo;
+    this.loaderView = lottieLoader;
     this.imageview1 = imageview1;
   }
 

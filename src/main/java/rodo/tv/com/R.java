@@ -1,3 +1,0 @@
-package rodo.tv.com;
-
-public final class R {}
