@@ -15,7 +15,7 @@ pkgs=androidx.core
 unpack() { # aar, folder its classes go to
   local d=$X/$(basename "$1" .aar)
   mkdir -p "$d" && unzip -q -o "$1" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$2" -x 'module-info.class' 'META-INF/versions/*'
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$2" -x 'module-info.class' 'META-INF/versions/*' 2>/dev/null
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # <id name="x"/> becomes <item type="id" name="x"/>; android: attrs in styleables lose format.
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \

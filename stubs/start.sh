@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Starts the app as a user would: the stand-in backend on the example data (its games moved to
+# today), then the app from its launcher entry on the stand-in TV, pressing the remote keys given.
+# Usage: bash stubs/start.sh [key,key,...]   keys: up down left right enter back
+# Pictures of each step go to target/tv/.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+data=target/backend-data
+rm -rf "$data" target/tv && mkdir -p target && cp -r stubs/backend/data "$data"
+sed -i "s/2000-01-01/$(date +%F)/g" "$data/games.json"
+java stubs/backend/Backend.java "$data" > target/backend.log 2>&1 &
+backend=$!
+trap 'kill $backend' EXIT
+for _ in $(seq 100); do grep -q "backend serving" target/backend.log && break; sleep 0.2; done
+mvn -B -q test -Dtest=TvDriver -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="${1:-}" ${WAIT:+-Dwait=$WAIT}
