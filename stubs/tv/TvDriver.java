@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,10 +68,16 @@ public class TvDriver {
             "left", KeyEvent.KEYCODE_DPAD_LEFT, "right", KeyEvent.KEYCODE_DPAD_RIGHT,
             "enter", KeyEvent.KEYCODE_DPAD_CENTER, "back", KeyEvent.KEYCODE_BACK);
 
+    private static final Map<Integer, Integer> DIRECTIONS = Map.of(
+            KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final File pictures = new File("target/tv");
     private int step;
+    private int toasts;
+    private static volatile boolean finished;
 
     @Test
     public void run() throws Exception {
@@ -82,6 +89,9 @@ public class TvDriver {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         pictures.mkdirs();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!finished) System.out.println("== the app's process has ended");
+        }));
         // A remote, not a touch screen: the app's focus rules hold outside touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 
@@ -100,6 +110,7 @@ public class TvDriver {
             settle(Long.getLong("wait", 1500));
             report(key);
         }
+        finished = true;
     }
 
     private void open(Intent intent, Activity starter, int requestCode) {
@@ -125,7 +136,12 @@ public class TvDriver {
         Screen screen = new Screen();
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            screen.controller = Robolectric.buildActivity(type, intent.setComponent(component)).setup();
+            screen.controller = Robolectric.buildActivity(type, intent.setComponent(component));
+            // The root of the task is its first activity that is not finishing.
+            boolean root = true;
+            for (Screen s : stack) root &= s.controller.get().isFinishing();
+            shadowOf(screen.controller.get()).setIsTaskRoot(root);
+            screen.controller.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -166,15 +182,23 @@ public class TvDriver {
     }
 
     private void press(int code) {
-        Dialog dialog = frontDialog();
         // Robolectric's Activity.getCurrentFocus answers what was set on its shadow; a TV answers the
         // window's focused view.
         Activity front = top().controller.get();
         shadowOf(front).setCurrentFocus(front.getWindow().getDecorView().findFocus());
+        // Sent to the focused window; an arrow that it leaves unhandled moves focus, as the input
+        // pipeline of a device does.
+        Dialog dialog = frontDialog();
+        View window = (dialog != null ? dialog.getWindow() : front.getWindow()).getDecorView();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
-            if (dialog != null) dialog.dispatchKeyEvent(event);
-            else top().controller.get().dispatchKeyEvent(event);
+            boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : front.dispatchKeyEvent(event);
+            Integer direction = DIRECTIONS.get(code);
+            View focused = window.findFocus();
+            if (!handled && action == KeyEvent.ACTION_DOWN && direction != null && focused != null) {
+                View next = focused.focusSearch(direction);
+                if (next != null) next.requestFocus(direction);
+            }
         }
     }
 
@@ -198,6 +222,10 @@ public class TvDriver {
         }
         Activity activity = top().controller.get();
         System.out.println("== " + step + " " + what + ": " + activity.getClass().getSimpleName());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
