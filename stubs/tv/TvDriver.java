@@ -89,11 +89,11 @@ public class TvDriver {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         pictures.mkdirs();
+        // A remote, not a touch screen: the app's focus rules hold outside touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             if (!finished) System.out.println("== the app's process has ended");
         }));
-        // A remote, not a touch screen: the app's focus rules hold outside touch mode.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -141,7 +141,9 @@ public class TvDriver {
             boolean root = true;
             for (Screen s : stack) root &= s.controller.get().isFinishing();
             shadowOf(screen.controller.get()).setIsTaskRoot(root);
-            screen.controller.setup();
+            // The window is shown before onResume: a view that is not yet attached counts as in
+            // touch mode here, as a TV's never does, so focus asked for in onResume would be lost.
+            screen.controller.create().start().postCreate(null).visible().resume().topActivityResumed(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -227,6 +229,9 @@ public class TvDriver {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         View decor = activity.getWindow().getDecorView();
+        View focus = decor.findFocus();
+        System.out.println("  focus: " + (focus == null ? "none" : focus.getId() > 0
+                ? focus.getResources().getResourceEntryName(focus.getId()) : focus.getClass().getSimpleName()));
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
