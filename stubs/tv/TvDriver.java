@@ -162,7 +162,7 @@ public class TvDriver {
     private void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(50);
             for (Screen s : new ArrayList<>(stack)) {
                 ShadowActivity.IntentForResult started;
                 while ((started = shadowOf(s.controller.get()).getNextStartedActivityForResult()) != null) {

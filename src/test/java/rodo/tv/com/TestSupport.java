@@ -2,13 +2,17 @@ package rodo.tv.com;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -54,6 +58,8 @@ final class TestSupport {
         synchronized (LOG) {
             LOG.clear();
         }
+        // A TV's remote: the app's focus rules hold outside touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         setStatic(DataFetcher.class, "cachedResult", null);
         setStatic(DataFetcher.class, "fetching", false);
         setStatic(DataFetcher.class, "appContext", null);
@@ -122,6 +128,35 @@ final class TestSupport {
                 + "\"auth_device\":\"http://localhost/devices\","
                 + "\"matches_config\":\"http://localhost/matches.json\"}");
         serve("data.json", dataJson);
+    }
+
+    /** Loads the config from the backend as the splash does, and waits for it. */
+    static void loadConfig() throws InterruptedException {
+        boolean[] done = new boolean[1];
+        ConfigManager.fetchConfig(RuntimeEnvironment.getApplication(), new ConfigManager.ConfigListener() {
+            @Override
+            public void onLoaded(String dataUrl, String authUrl, String matchesConfig) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
+
+    /** Presses a remote key on an activity's window. */
+    static void press(Activity activity, int keyCode) throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idleFor(200);
+    }
+
+    /** The focused view of an activity's window. */
+    static View focus(Activity activity) {
+        return activity.getWindow().getDecorView().findFocus();
     }
 
     /** Gives the active network the internet capability, as a connected device has. */
