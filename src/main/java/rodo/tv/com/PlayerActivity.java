@@ -1205,7 +1205,7 @@ public class PlayerActivity extends Activity {
             long duration = getDurationMs(); long position = getPlaybackPosition(); long buffered = player.getBufferedPosition();
             if (buffered == C.TIME_UNSET) buffered = 0;
             if (hls) {
-                if (player.isCurrentMediaItemSeekable() && duration > 0) {
+                if (player.isCurrentMediaItemSeekable() && !player.isCurrentMediaItemLive() && duration > 0) {
                     // Progress is a percentage of duration, e.g. 90 000 ms at 360 000 ms gives 25.
                     // The seek bar listener turns it back with progress * duration / 100.
                     seekBar.setProgress((int) (position * 100 / duration));

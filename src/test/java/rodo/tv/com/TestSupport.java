@@ -149,6 +149,9 @@ final class TestSupport {
 
     /** Presses a remote key on an activity's window. */
     static void press(Activity activity, int keyCode) throws InterruptedException {
+        // Robolectric's Activity.getCurrentFocus answers what was set on its shadow; a device answers
+        // the window's focused view.
+        shadowOf(activity).setCurrentFocus(focus(activity));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idleFor(200);
