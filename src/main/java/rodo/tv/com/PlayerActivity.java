@@ -910,6 +910,8 @@ public class PlayerActivity extends Activity {
         builder.setView(content);
 
         settingsDialog = builder.create();
+        // The dialog's window has the keys while it shows; the focus handler moves within it.
+        settingsDialog.setOnKeyListener((d, keyCode, event) -> controller != null && controller.handleKeyEvent(event));
         // النافذة غير قابلة للتركيز حتى تطبيق وضع ملء الشاشة عليها
         if (settingsDialog.getWindow() != null) {
             settingsDialog.getWindow().setFlags(

@@ -38,18 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayerActivityTest {
 
     static final String MASTER = "http://localhost/stream/master.m3u8";
-    static final String LONG = "http://localhost/stream/long.m3u8";
+    static final String LONG = "http://localhost/stream/360/index.m3u8";
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         TestSupport.serveExample("stream");
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n");
-        for (int i = 0; i < 10; i++) {
-            playlist.append(i > 0 ? "#EXT-X-DISCONTINUITY\n" : "")
-                    .append("#EXTINF:2.0,\n360/seg0.ts\n#EXTINF:2.0,\n360/seg1.ts\n");
-        }
-        TestSupport.serve("stream/long.m3u8", playlist + "#EXT-X-ENDLIST\n");
         TestSupport.serve("stream/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
                 + "#EXTINF:2.0,\n360/seg0.ts\n#EXTINF:2.0,\n360/seg1.ts\n");
         TestSupport.serve("stream/channel.php", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n"
@@ -107,10 +101,10 @@ public class PlayerActivityTest {
                 + " | Origin: http://localhost"));
 
         idleFor(1100);
-        assertTrue(text(activity, R.id.time_text), text(activity, R.id.time_text).matches("00:0[0-4] / 00:04"));
+        assertTrue(text(activity, R.id.time_text), text(activity, R.id.time_text).matches("00:0[0-4] / 02:00"));
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
-        assertEquals(2000, player(activity).getCurrentPosition(), 100);
+        assertEquals(60_000, player(activity).getCurrentPosition(), 100);
 
         PlayerActivity live = start(server("س1", "http://localhost/stream/live.m3u8", ""));
         waitReady(live);
@@ -184,7 +178,7 @@ public class PlayerActivityTest {
 
         activity.findViewById(R.id.forward_button).performClick();
         assertEquals(10_000, player.getCurrentPosition(), 300);
-        player.seekTo(36_000);
+        player.seekTo(116_000);
         activity.findViewById(R.id.forward_button).performClick();
         assertEquals("within the stream", player.getDuration(), player.getCurrentPosition(), 100);
         player.seekTo(4_000);
