@@ -864,6 +864,7 @@ public class PlayerActivity extends Activity {
             DefaultTrackSelector.Parameters.Builder builder = trackSelector.getParameters().buildUpon()
                     .clearVideoSizeConstraints()
                     .setMaxVideoSize(Integer.MAX_VALUE, Integer.MAX_VALUE)
+                    .setMinVideoSize(0, 0)
                     .setForceHighestSupportedBitrate(false);
             trackSelector.setParameters(builder.build()); selectedQualityIndex = -1;
             Log.d("PlayerActivity", "Auto quality enabled");
