@@ -2,6 +2,7 @@
 # Starts the app as a user would: the stand-in backend on the example data (its games moved to
 # today), then the app from its launcher entry on the stand-in TV, pressing the remote keys given.
 # Usage: bash stubs/start.sh [key,key,...]   keys: up down left right enter back
+#        VIEW=video-file bash stubs/start.sh [keys]   opens the file in the app, as another app does
 # Pictures of each step go to target/tv/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -12,4 +13,4 @@ java stubs/backend/Backend.java "$data" > target/backend.log 2>&1 &
 backend=$!
 trap 'kill $backend' EXIT
 for _ in $(seq 100); do grep -q "backend serving" target/backend.log && break; sleep 0.2; done
-mvn -B -q test -Dtest=TvDriver -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="${1:-}" ${WAIT:+-Dwait=$WAIT}
+mvn -B -q test -Dtest=TvDriver -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="${1:-}" ${WAIT:+-Dwait=$WAIT} ${VIEW:+-Dview=$(realpath "$VIEW")}

@@ -3,7 +3,8 @@
 // results for startActivityForResult), resumes the one below when the front one finishes, presses
 // the remote keys given in -Dkeys (up, down, left, right, enter, back; comma-separated, -Dwait ms
 // apart), and after each step prints the front screen with its visible texts, the focused one
-// marked with ">", and saves it as target/tv/NN-step.png. Run through stubs/start.sh.
+// marked with ">", and saves it as target/tv/NN-step.png. -Dview=FILE opens a video file instead,
+// as another app does. Run through stubs/start.sh.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -97,6 +99,12 @@ public class TvDriver {
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // -Dview=FILE opens a video file in the app, as a file manager does, instead of the launcher.
+        String view = System.getProperty("view", "");
+        if (!view.isEmpty()) {
+            launcher = new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(Uri.fromFile(new File(view).getAbsoluteFile()), "video/*");
+        }
         open(launcher, null, -1);
         settle(Long.getLong("start.wait", 6000));
         report("start");
