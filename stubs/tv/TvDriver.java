@@ -216,8 +216,8 @@ public class TvDriver {
     private Dialog frontDialog() {
         Dialog front = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == null || dialog.isShowing()
-                    && dialog.getOwnerActivity() == top().controller.get()) {
+            Activity owner = dialog.getOwnerActivity();
+            if (dialog.isShowing() && (owner == null || owner == top().controller.get())) {
                 front = dialog;
             }
         }
