@@ -63,6 +63,14 @@ public class PlayerExtrasTest {
         TestSupport.serveExample("stream");
     }
 
+    /** A player of the example stream, once its tracks are known. */
+    private static PlayerActivity startWithTracks() throws InterruptedException {
+        PlayerActivity activity = start(server("س1", MASTER, ""));
+        waitReady(activity);
+        idleFor(5000);
+        return activity;
+    }
+
     private static Dialog openSettings(PlayerActivity activity) throws InterruptedException {
         activity.findViewById(R.id.player_settings).performClick();
         idleFor(200);
@@ -85,9 +93,7 @@ public class PlayerExtrasTest {
 
     @Test
     public void settingsPinAQualityOrAnAudioLanguage() throws Exception {
-        PlayerActivity activity = start(server("س1", MASTER, ""));
-        waitReady(activity);
-        idleFor(5000);
+        PlayerActivity activity = startWithTracks();
         Dialog dialog = openSettings(activity);
         assertEquals(Arrays.asList("الجودات", "تلقائي", "360p", "180p"), texts(dialog.getWindow().getDecorView())
                 .subList(3, 7));
@@ -134,9 +140,7 @@ public class PlayerExtrasTest {
 
     @Test
     public void remoteKeysMoveInsideTheSettingsAndBackClosesThemFirst() throws Exception {
-        PlayerActivity activity = start(server("س1", MASTER, ""));
-        waitReady(activity);
-        idleFor(5000);
+        PlayerActivity activity = startWithTracks();
         Dialog dialog = openSettings(activity);
         View quality = dialog.findViewById(R.id.quality_tab);
         View audio = dialog.findViewById(R.id.audio_tab);
