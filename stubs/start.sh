@@ -13,4 +13,8 @@ java stubs/backend/Backend.java "$data" > target/backend.log 2>&1 &
 backend=$!
 trap 'kill $backend' EXIT
 for _ in $(seq 100); do grep -q "backend serving" target/backend.log && break; sleep 0.2; done
-mvn -B -q test -Dtest=TvDriver -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="${1:-}" ${WAIT:+-Dwait=$WAIT} ${VIEW:+-Dview=$(realpath "$VIEW")}
+# A JVM of its own, not Maven's test fork: when the app ends its process, the run ends with it.
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts -Dsun.net.http.allowRestrictedHeaders=true \
+  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" -Dkeys="${1:-}" ${WAIT:+-Dwait=$WAIT} \
+  ${VIEW:+-Dview=$(realpath "$VIEW")} org.junit.runner.JUnitCore TvDriver

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +119,11 @@ public class TvDriver {
             settle(Long.getLong("wait", 1500));
             report(key);
         }
+    }
+
+    /** Passed or failed, the run ended here and not through the app. */
+    @After
+    public void end() {
         finished = true;
     }
 
