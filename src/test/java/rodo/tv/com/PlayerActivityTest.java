@@ -169,13 +169,6 @@ public class PlayerActivityTest {
         PlayerActivity activity = start(server("س1", LONG, ""));
         waitReady(activity);
         Player player = player(activity);
-        activity.findViewById(R.id.play_pause_button).performClick();
-        assertFalse(player.getPlayWhenReady());
-        assertEquals(R.drawable.play, icon(activity, R.id.play_pause_icon));
-        activity.findViewById(R.id.play_pause_button).performClick();
-        assertTrue(player.getPlayWhenReady());
-        assertEquals(R.drawable.stop, icon(activity, R.id.play_pause_icon));
-
         activity.findViewById(R.id.forward_button).performClick();
         assertEquals(10_000, player.getCurrentPosition(), 300);
         player.seekTo(116_000);
@@ -184,6 +177,15 @@ public class PlayerActivityTest {
         player.seekTo(4_000);
         activity.findViewById(R.id.rewind_button).performClick();
         assertEquals(0, player.getCurrentPosition());
+        waitReady(activity);
+        activity.findViewById(R.id.play_pause_button).performClick();
+        assertFalse(player.getPlayWhenReady());
+        assertEquals(R.drawable.play, icon(activity, R.id.play_pause_icon));
+        // Paused, the stream buffers well ahead, so no stall restarts the 3 s count below.
+        idleUntil(() -> player.getTotalBufferedDuration() > 10_000);
+        activity.findViewById(R.id.play_pause_button).performClick();
+        assertTrue(player.getPlayWhenReady());
+        assertEquals(R.drawable.stop, icon(activity, R.id.play_pause_icon));
 
         player.setVolume(0.4f);
         activity.findViewById(R.id.mute_button).performClick();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,10 +182,14 @@ final class TestSupport {
         }
     }
 
-    /** Runs the main looper for the given time, letting background threads work meanwhile. */
+    /**
+     * Runs the main looper until its clock has moved on by the given time, letting background
+     * threads work meanwhile. Animation frames move the clock too, so it is read, not counted.
+     */
     static void idleFor(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long end = SystemClock.uptimeMillis() + millis;
+        for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - now)));
             Thread.sleep(10);
         }
     }
