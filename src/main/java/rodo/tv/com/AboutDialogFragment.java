@@ -45,15 +45,14 @@ public class AboutDialogFragment extends BottomSheetDialogFragment {
             if (settings.containsKey("privacy_url")) {
                 privacyUrl = settings.get("privacy_url");
             }
-            // If telegram_url maps to null, telegramUrl becomes null and the isEmpty check below
-            // throws.
+            // telegram_url may map to null, which gets the default below.
             if (settings.containsKey("telegram_url")) {
                 telegramUrl = settings.get("telegram_url");
             }
         }
 
         // Default Telegram link when none is configured
-        if (telegramUrl.isEmpty()) {
+        if (telegramUrl == null || telegramUrl.isEmpty()) {
             telegramUrl = "https://t.me/example_channel";
         }
     }

@@ -49,9 +49,10 @@ public class ConfigManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // The response is not closed on this early return, unlike the success path where
-                // string() reads the body to its end.
+                // Closed on this early return; on the success path string() reads the body to its
+                // end and closes it.
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (listener != null) listener.onError(new IOException("HTTP " + response.code()));
                     return;
                 }

@@ -334,7 +334,7 @@ public class ControlsFocusHandler {
         activity.getResources().getConfiguration().getLayoutDirection();
 
         // Inside list — only handle UP to return
-        if (isInDialogList(current)) {
+        if (isInDialogList(current) && current != dialogList) {
             if (nextType == KeyEvent.KEYCODE_DPAD_UP) {
                 qualityLayout.requestFocus();
                 return true;

@@ -72,8 +72,8 @@ public class DataFetcher {
 
     private final OkHttpClient client;
     private final Context context;
-    private static boolean fetching = false;
-    private static DataSnapshot cachedResult = null;
+    private static volatile boolean fetching = false;
+    private static volatile DataSnapshot cachedResult = null;
 
     public DataFetcher(Context context) {
         this.context = context.getApplicationContext();

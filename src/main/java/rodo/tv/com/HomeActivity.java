@@ -736,12 +736,12 @@ public class HomeActivity extends AppCompatActivity implements ChannelGridFocusH
             try {
                 HashMap<String, Object> item = channelItems.get(position);
 
-                // A missing name or logo_url throws here, and the catch leaves the recycled holder
-                // showing its earlier contents.
+                // A missing name throws here, and the catch leaves the recycled holder showing its
+                // earlier contents. A missing logo_url gives "null", which loadLogo shows as no logo.
                 String name = item.get("name").toString();
 
                 holder.name.setText(name);
-                String logoUrl = item.get("logo_url").toString();
+                String logoUrl = String.valueOf(item.get("logo_url"));
                 loadLogo(holder.logo, logoUrl);
 
                 holder.card.setOnFocusChangeListener((v, hasFocus) -> {
@@ -920,7 +920,8 @@ public class HomeActivity extends AppCompatActivity implements ChannelGridFocusH
 
         // Shutdown lets queued tasks finish but accepts no new ones.
         executor.shutdown();
-        hideLoading();
+        // hideLoading skips a destroyed activity, so the dialog is dismissed here directly.
+        if (loadingDialog != null) loadingDialog.dismiss();
     }
 
     public void initAds() {

@@ -181,10 +181,10 @@ public class ItemListFocusHandler {
                         return true;
                     }
                 } else {
-                    // Inner list
+                    // Inner list: only its first item goes on to the row check above
                     RecyclerView.ViewHolder inner = rv.findContainingViewHolder(view);
-                    if (inner != null && inner.getAdapterPosition() == 0) {
-                        return true;
+                    if (inner == null || inner.getAdapterPosition() != 0) {
+                        return false;
                     }
                 }
             }

@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private void openUpdateScreen(HashMap<String, Object> update) {
         try {
             // Set before launching so tryProceed does nothing while the screen is up. A missing
-            // key throws before the launch, and the exception is ignored.
+            // key throws before the launch, and the flow goes on to the ad or home step.
             updateShowing = true;
             Intent intent = new Intent(this, UpdateActivity.class);
             intent.putExtra("title",      update.get("title").toString());
@@ -441,7 +441,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             intent.putExtra("mandatory",  true);
             startActivityForResult(intent, 1001);
             overridePendingTransition(androidx.core.R.anim.fade_in_soft, androidx.core.R.anim.fade_out_soft);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            updateShowing = false;
+            if (canShowAd()) showAdThenProceed(); else goHome();
+        }
     }
 
     @Override
@@ -451,11 +454,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             try {
                 updateShowing = false;
                 // RESULT_OK comes from the update button and closes the splash. Any other result
-                // resumes the normal flow.
+                // goes on to the ad or home step, as the update check runs only once.
                 if (resultCode == RESULT_OK) {
                     finish();
+                } else if (canShowAd()) {
+                    showAdThenProceed();
                 } else {
-                    tryProceed();
+                    goHome();
                 }
             } catch (Exception ignored) {}
         }
@@ -485,20 +490,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     }
 
     private boolean isInternetReachable() {
+        java.net.HttpURLConnection conn = null;
         try {
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
+            conn = (java.net.HttpURLConnection)
                     new java.net.URL("http://clients3.google.com/generate_204").openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.setRequestMethod("GET");
             conn.setInstanceFollowRedirects(false);
             int code = conn.getResponseCode();
-            conn.disconnect();
             // Any 2xx or 3xx code counts as reachable. Redirects are not followed, so a 3xx is
             // returned as is.
             return (code >= 200 && code < 400);
         } catch (Exception e) {
             return false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

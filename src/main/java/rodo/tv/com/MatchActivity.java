@@ -50,6 +50,7 @@ public class MatchActivity extends AppCompatActivity
     // ── models ─────────────────────────────────────────────
 
     static class Competition {
+        int id;
         String name;
         String flag;
         String color;
@@ -250,6 +251,7 @@ public class MatchActivity extends AppCompatActivity
                     int compId = compJson.getInt("id");
 
                     Competition competition = new Competition();
+                    competition.id    = compId;
                     competition.name  = compJson.optString("name", "");
                     competition.flag  = compJson.optString("flag", "");
                     competition.color = compJson.optString("color", "#555");
@@ -319,11 +321,9 @@ public class MatchActivity extends AppCompatActivity
                         );
                         game.networks        = details.networks;
                         game.gameTimeDisplay = details.gameTimeDisplay;
-                        // homeCompetitor is null when the fixture had no "homeCompetitor" object,
-                        // and this line then throws; the outer catch turns that into the generic
-                        // load error for the whole list, not only for this game.
-                        if (details.homeScore >= 0) game.homeCompetitor.score = details.homeScore;
-                        if (details.awayScore >= 0) game.awayCompetitor.score = details.awayScore;
+                        // A side the fixture had no object for keeps no score.
+                        if (details.homeScore >= 0 && game.homeCompetitor != null) game.homeCompetitor.score = details.homeScore;
+                        if (details.awayScore >= 0 && game.awayCompetitor != null) game.awayCompetitor.score = details.awayScore;
 
                         // sort_order
                         game.sortOrder = resolveSortOrder(game.networks);
@@ -426,11 +426,11 @@ public class MatchActivity extends AppCompatActivity
             // synchronization, and the UI only redraws after the runOnUiThread post below.
             for (Competition competition : competitions) {
                 for (Game game : competition.games) {
-                    // Games that had no score at load time are never polled again, so a game that
-                    // kicks off after the list loads keeps showing its start time until the
-                    // activity is reloaded. This line also assumes both competitors are non-null,
-                    // which the loader does not guarantee.
-                    if (game.homeCompetitor.score < 0 || game.awayCompetitor.score < 0) {
+                    // Games that had no score at load time, or lack a competitor, are never
+                    // polled again, so a game that kicks off after the list loads keeps showing
+                    // its start time until the activity is reloaded.
+                    if (game.homeCompetitor == null || game.awayCompetitor == null
+                            || game.homeCompetitor.score < 0 || game.awayCompetitor.score < 0) {
                         continue;
                     }
 
@@ -438,11 +438,10 @@ public class MatchActivity extends AppCompatActivity
                             game.id,
                             game.homeCompetitor.id,
                             game.awayCompetitor.id,
-                            competition.name.hashCode()
+                            competition.id
                     );
 
-                    // gameTimeDisplay is "" on a failed request, never null, so a failure here
-                    // blanks the shown minute until the next successful poll.
+                    // gameTimeDisplay is null on a failed request, which keeps the shown minute.
                     if (details.gameTimeDisplay != null && !details.gameTimeDisplay.equals(game.gameTimeDisplay)) {
                         game.gameTimeDisplay = details.gameTimeDisplay;
                         hasUpdate = true;
@@ -512,7 +511,7 @@ public class MatchActivity extends AppCompatActivity
 
     static class GameDetails {
         List<TvNetwork> networks     = new ArrayList<>();
-        String gameTimeDisplay       = "";
+        String gameTimeDisplay       = null;
         int homeScore = -1;
         int awayScore = -1;
     }
@@ -539,13 +538,13 @@ public class MatchActivity extends AppCompatActivity
     private JSONObject fetchJson(String url) {
         try {
             Request request = new Request.Builder().url(url).build();
-            Response response = httpClient.newCall(request).execute();
-            // The response is closed only on success; on a non-2xx status or a thrown exception it
-            // is left open. Any failure, including a body that is not a JSON object, returns null.
-            if (response.isSuccessful() && response.body() != null) {
-                String body = response.body().string();
-                response.close();
-                return new JSONObject(body);
+            // try-with-resources closes the response on every path. Any failure, including a body
+            // that is not a JSON object, returns null.
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    String body = response.body().string();
+                    return new JSONObject(body);
+                }
             }
         } catch (Exception ignored) {}
         return null;

@@ -130,6 +130,16 @@ public class MyApp extends Application {
                 bindNetwork(network);
             }
 
+            // The bound network is gone: the process goes back to the default network until
+            // another one is bound.
+            @Override
+            public void onLost(@NonNull Network network) {
+                if (network.equals(directNetwork)) {
+                    directNetwork = null;
+                    cm.bindProcessToNetwork(null);
+                }
+            }
+
             // A VPN network triggers the warning and is never bound. Other networks are rebound
             // only when they differ from the current one.
             private void bindNetwork(Network network) {
@@ -154,7 +164,8 @@ public class MyApp extends Application {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
 
-        cm.registerNetworkCallback(request, networkCallback);
+        // Delivered on the main thread, where the activity callbacks and the watchdog run too.
+        cm.registerNetworkCallback(request, networkCallback, handler);
     }
 
     /**

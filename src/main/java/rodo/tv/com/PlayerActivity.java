@@ -685,13 +685,15 @@ public class PlayerActivity extends Activity {
                     .setRenderersFactory(renderersFactory).setTrackSelector(trackSelector)
                     .setMediaSourceFactory(mf).setLoadControl(loadControl).build();
             playerView.setPlayer(player); 
+            // Added before the item is built: a ClearKey item rebuilds the player, with its own
+            // listener.
+            addPlayerListener();
             Uri uri = Uri.parse(url);
             MediaItem item;
             // The choice between DRM and plain items is made per server, from the drmKey copied by
             // selectServer.
             if (drmKey != null && !drmKey.trim().isEmpty()) item = buildDrmItem(uri);
             else item = buildMediaItem(uri);
-            addPlayerListener();
             player.setMediaItem(item); player.prepare();
             // Volume and mute state are applied again because every newly built player starts at
             // full volume.
@@ -882,8 +884,8 @@ public class PlayerActivity extends Activity {
         playPauseButton.setOnClickListener(v -> togglePlayPause());
         // Seeks 10 s back, stopping at 0.
         rewindButton.setOnClickListener(v -> { if (player != null) player.seekTo(Math.max(0, player.getCurrentPosition() - 10000)); scheduleAutoHide(); });
-        // Seeks 10 s forward, stopping at the reported duration.
-        forwardButton.setOnClickListener(v -> { if (player != null) player.seekTo(Math.min(player.getDuration(), player.getCurrentPosition() + 10000)); scheduleAutoHide(); });
+        // Seeks 10 s forward, stopping at the reported duration when it is known.
+        forwardButton.setOnClickListener(v -> { if (player != null) player.seekTo(player.getDuration() == C.TIME_UNSET ? player.getCurrentPosition() + 10000 : Math.min(player.getDuration(), player.getCurrentPosition() + 10000)); scheduleAutoHide(); });
         muteButton.setOnClickListener(v -> toggleMute());
         fullscreenButton.setOnClickListener(v -> toggleFullscreen());
         backButton.setOnClickListener(v -> {

@@ -1,5 +1,6 @@
 package rodo.tv.com;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -94,11 +95,14 @@ public class UpdateActivity extends AppCompatActivity {
 
         updateButton.setOnClickListener(v -> {
 
-            // The result is OK even when no URL was given, so MainActivity finishes either way.
+            // The result is OK even when no URL was given or no app opens it, so MainActivity
+            // finishes either way.
             if (updateUrl != null && !updateUrl.isEmpty()) {
                 Intent browserIntent =
                         new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException ignored) {}
             }
 
             setResult(RESULT_OK);

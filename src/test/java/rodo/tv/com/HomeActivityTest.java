@@ -230,6 +230,11 @@ public class HomeActivityTest {
         assertEquals("الرابط غير متوفر", ShadowToast.getTextOfLatestToast());
         sheet.getView().findViewById(R.id.telegram).performClick();
         assertEquals("https://t.me/other", shadowOf(home).getNextStartedActivity().getDataString());
+
+        settings.put("telegram_url", null);
+        sheet.dismiss();
+        openAbout(home).getView().findViewById(R.id.telegram).performClick();
+        assertEquals("https://t.me/example_channel", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     private static AboutDialogFragment openAbout(HomeActivity home) throws InterruptedException {

@@ -122,6 +122,18 @@ public class MainActivityTest {
             String expected = c[1].equals("update") ? UpdateActivity.class.getName()
                     : HomeActivity.class.getName();
             assertEquals(c[0], expected, next.getComponent().getClassName());
+            if (c[0].equals("1.10")) {
+                shadowOf(app).checkActivities(true); // no app on this TV opens the link
+                UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, next).setup().get();
+                update.findViewById(R.id.btnSup).performClick();
+                assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+                shadowOf(app).checkActivities(false);
+            }
+            if (c[0].equals("v2.1-beta")) {
+                shadowOf(splash).receiveResult(next, Activity.RESULT_CANCELED, null);
+                assertEquals("a canceled update goes on", HomeActivity.class.getName(),
+                        runSplash(splash).getComponent().getClassName());
+            }
             if (!c[0].equals("1.0.1")) continue;
 
             UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, next).setup().get();

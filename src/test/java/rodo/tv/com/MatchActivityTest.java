@@ -137,14 +137,20 @@ public class MatchActivityTest {
 
     @Test
     public void liveScoresRefreshEveryThirtySeconds() throws Exception {
+        String noHome = "{\"id\":7,\"competitionId\":100,\"startTime\":\"" + TODAY + "T17:00:00+00:00\","
+                + "\"awayCompetitor\":{\"id\":72,\"name\":\"A7\",\"score\":0}}";
+        serveGames(noHome, game(1, 100, TODAY, "18:00", "2-1", "67", "Other", "Sport One"),
+                game(2, 100, TODAY, "21:00", null, null, "Sport Two"));
         MatchActivity matches = startMatches();
-        serveGames(game(1, 100, TODAY, "18:00", "3-1", "70", "Sport One"),
+        serveGames(noHome, game(1, 100, TODAY, "18:00", "3-1", "70", "Sport One"),
                 game(2, 100, TODAY, "21:00", "0-0", "1", "Sport Two"));
         idleFor(31_000);
         idleFor(300);
-        assertEquals(Arrays.asList("H1", "3 - 1", "70'", "Other | Sport One", "A1"), texts(game(matches, 0, 0)));
+        assertEquals(Arrays.asList("H1", "3 - 1", "70'", "Other | Sport One", "A1"), texts(game(matches, 0, 1)));
         assertEquals("a game without a score is not asked again", 1, requests("GET /game/?appTypeId=5").stream()
                 .filter(r -> r.contains("gameId=2&")).count());
+        assertEquals("asked again for its competition's matchup", 2, requests("GET /game/?appTypeId=5").stream()
+                .filter(r -> r.contains("gameId=1&matchupId=11-12-100&")).count());
     }
 
     @Test
@@ -182,6 +188,9 @@ public class MatchActivityTest {
         press(matches, KeyEvent.KEYCODE_DPAD_DOWN);
         press(matches, KeyEvent.KEYCODE_DPAD_UP);
         assertSame(game(matches, 1, 0), focus(matches));
+        press(matches, KeyEvent.KEYCODE_DPAD_UP);
+        assertSame("up into the competition above", game(matches, 0, 1), focus(matches));
+        press(matches, KeyEvent.KEYCODE_DPAD_UP);
         press(matches, KeyEvent.KEYCODE_DPAD_UP);
         assertSame(back, focus(matches));
         assertEquals(View.VISIBLE, matches.findViewById(R.id.focus_border_back).getVisibility());

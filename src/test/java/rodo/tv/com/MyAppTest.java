@@ -1,12 +1,14 @@
 package rodo.tv.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
@@ -38,5 +40,20 @@ public class MyAppTest {
         assertEquals(NoVpnActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
         Robolectric.buildActivity(NoVpnActivity.class, started).setup();
+    }
+
+    @Test
+    public void losingTheBoundNetworkUnbindsTheProcess() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = cm.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+        }
+        assertEquals(wifi, cm.getBoundNetworkForProcess());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(wifi);
+        }
+        assertNull(cm.getBoundNetworkForProcess());
     }
 }
