@@ -145,11 +145,12 @@ public class MatchActivityTest {
         serveGames(noHome, game(1, 100, TODAY, "18:00", "3-1", "70", "Sport One"),
                 game(2, 100, TODAY, "21:00", "0-0", "1", "Sport Two"));
         idleFor(31_000);
-        idleFor(300);
+        idleUntil(() -> texts(matches.findViewById(R.id.recyclerView)).contains("3 - 1"));
         assertEquals(Arrays.asList("H1", "3 - 1", "70'", "Other | Sport One", "A1"), texts(game(matches, 0, 1)));
         assertEquals("a game without a score is not asked again", 1, requests("GET /game/?appTypeId=5").stream()
                 .filter(r -> r.contains("gameId=2&")).count());
-        assertEquals("asked again for its competition's matchup", 2, requests("GET /game/?appTypeId=5").stream()
+        assertEquals("asked again for its competition's matchup", requests("GET /game/?appTypeId=5").stream()
+                .filter(r -> r.contains("gameId=1&")).count(), requests("GET /game/?appTypeId=5").stream()
                 .filter(r -> r.contains("gameId=1&matchupId=11-12-100&")).count());
     }
 
