@@ -181,7 +181,7 @@ public class ItemListFocusHandler {
                         return true;
                     }
                 } else {
-                    // Inner list: only its first item goes on to the row check above
+                    // Inner list: only its first item goes on to the outer list's row check
                     RecyclerView.ViewHolder inner = rv.findContainingViewHolder(view);
                     if (inner == null || inner.getAdapterPosition() != 0) {
                         return false;
