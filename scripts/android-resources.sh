@@ -11,7 +11,7 @@ rm -rf "$X" "$T/generated-sources/r"
 mkdir -p "$X" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$X/ids/values"
 
 res=()
-pkgs=androidx.core
+pkgs=
 unpack() { # aar, folder its classes go to
   local d=$X/$(basename "$1" .aar)
   mkdir -p "$d" && unzip -q -o "$1" -d "$d"
@@ -23,7 +23,7 @@ unpack() { # aar, folder its classes go to
       -e 's#(<attr name="android:[^"]*")[[:space:]]+format="[^"]*"#\1#g' \
       -e 's#<attr format="[^"]*"[[:space:]]+(name="android:)#<attr \1#g' {} +
     res+=(-S "$d/res")
-    pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    pkgs=${pkgs:+$pkgs:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   fi
 }
 for f in "$T"/aar/*.aar; do unpack "$f" "$T/classes"; done

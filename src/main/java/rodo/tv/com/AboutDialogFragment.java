@@ -35,7 +35,7 @@ public class AboutDialogFragment extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
         // The transparent style lets the rounded background set in onStart show through the
         // window.
-        setStyle(STYLE_NORMAL, androidx.core.R.style.BottomSheetDialogTransparent);
+        setStyle(STYLE_NORMAL, R.style.BottomSheetDialogTransparent);
 
         // Read URLs from AppDataStore
         HashMap<String, String> settings = AppDataStore.getInstance().getSettings();
@@ -64,15 +64,15 @@ public class AboutDialogFragment extends BottomSheetDialogFragment {
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(
-                androidx.core.R.layout.about_bottomdialog_fragment,
+                R.layout.about_bottomdialog_fragment,
                 container,
                 false
         );
 
-        backButton   = view.findViewById(androidx.core.R.id.back);
-        logoutButton = view.findViewById(androidx.core.R.id.Logout);
-        privacyButton = view.findViewById(androidx.core.R.id.privacy);
-        telegramButton = view.findViewById(androidx.core.R.id.telegram);
+        backButton   = view.findViewById(R.id.back);
+        logoutButton = view.findViewById(R.id.Logout);
+        privacyButton = view.findViewById(R.id.privacy);
+        telegramButton = view.findViewById(R.id.telegram);
 
         // Each row must be focusable before focus is requested below, or the D-pad cannot reach
         // it.
@@ -134,7 +134,7 @@ public class AboutDialogFragment extends BottomSheetDialogFragment {
         button.setOnFocusChangeListener((v, hasFocus) -> {
             v.setBackgroundResource(
                     hasFocus
-                            ? androidx.core.R.drawable.focus_stroke
+                            ? R.drawable.focus_stroke
                             : android.R.color.transparent
             );
         });
@@ -146,7 +146,7 @@ public class AboutDialogFragment extends BottomSheetDialogFragment {
         // The window exists only once the dialog is started, which is why this runs in onStart and
         // not onCreate.
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawableResource(androidx.core.R.drawable.bottom_sheet_rounded_top);
+            getDialog().getWindow().setBackgroundDrawableResource(R.drawable.bottom_sheet_rounded_top);
         }
     }
 }

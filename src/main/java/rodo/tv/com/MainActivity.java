@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             // Always mandatory, so UpdateActivity swallows the back key.
             intent.putExtra("mandatory",  true);
             startActivityForResult(intent, 1001);
-            overridePendingTransition(androidx.core.R.anim.fade_in_soft, androidx.core.R.anim.fade_out_soft);
+            overridePendingTransition(R.anim.fade_in_soft, R.anim.fade_out_soft);
         } catch (Exception e) {
             updateShowing = false;
             if (canShowAd()) showAdThenProceed(); else goHome();
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             if (isFinishing() || isDestroyed()) return;
             homeIntent.setClass(getApplicationContext(), HomeActivity.class);
             startActivity(homeIntent);
-            overridePendingTransition(androidx.core.R.anim.fade_in_soft, androidx.core.R.anim.fade_out_soft);
+            overridePendingTransition(R.anim.fade_in_soft, R.anim.fade_out_soft);
             finish();
         } catch (Exception ignored) {}
     }

@@ -56,7 +56,7 @@ public final class MainLayoutBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated unattached and added by hand; attachToParent true with a null parent throws
     // NullPointerException.
-    View root = inflater.inflate(androidx.core.R.layout.main, parent, false);
+    View root = inflater.inflate(R.layout.main, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -67,10 +67,10 @@ public final class MainLayoutBinding {
   public static MainLayoutBinding bind(@NonNull View rootView) {
     // Unchecked cast; a root of any other type throws ClassCastException.
     LinearLayout root = (LinearLayout) rootView;
-    LottieAnimationView networkStatus = findChildViewById(rootView, androidx.core.R.id.network_status);
-    ImageView logo = findChildViewById(rootView, androidx.core.R.id.logo);
-    LottieAnimationView lottieLoader = findChildViewById(rootView, androidx.core.R.id.lottie_loader);
-    ImageView imageview1 = findChildViewById(rootView, androidx.core.R.id.imageview1);
+    LottieAnimationView networkStatus = findChildViewById(rootView, R.id.network_status);
+    ImageView logo = findChildViewById(rootView, R.id.logo);
+    LottieAnimationView lottieLoader = findChildViewById(rootView, R.id.lottie_loader);
+    ImageView imageview1 = findChildViewById(rootView, R.id.imageview1);
     // All four views are required; one missing view fails the whole bind rather than leaving a
     // null field.
     if (networkStatus == null || logo == null || lottieLoader == null || imageview1 == null) {

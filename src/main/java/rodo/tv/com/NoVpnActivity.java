@@ -18,10 +18,10 @@ public class NoVpnActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(androidx.core.R.layout.no_vpn);
-        LottieAnimationView animationView = findViewById(androidx.core.R.id.lottie1);
+        setContentView(R.layout.no_vpn);
+        LottieAnimationView animationView = findViewById(R.id.lottie1);
         if (animationView != null) {
-            animationView.setAnimation(androidx.core.R.raw.no_vpn);
+            animationView.setAnimation(R.raw.no_vpn);
             animationView.playAnimation();
         }
 

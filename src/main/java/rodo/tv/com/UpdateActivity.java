@@ -31,15 +31,15 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(androidx.core.R.layout.update_activity);
+        setContentView(R.layout.update_activity);
 
         // ===================== INIT VIEWS =====================
-        titleView = findViewById(androidx.core.R.id.address);
-        versionView = findViewById(androidx.core.R.id.version);
-        messageView = findViewById(androidx.core.R.id.dialogMessage);
-        updateButton = findViewById(androidx.core.R.id.btnSup);
-        imageView = findViewById(androidx.core.R.id.imageview1);
-        LottieAnimationView animationView = findViewById(androidx.core.R.id.lottie1);
+        titleView = findViewById(R.id.address);
+        versionView = findViewById(R.id.version);
+        messageView = findViewById(R.id.dialogMessage);
+        updateButton = findViewById(R.id.btnSup);
+        imageView = findViewById(R.id.imageview1);
+        LottieAnimationView animationView = findViewById(R.id.lottie1);
         if (animationView != null) {
             animationView.playAnimation();
         }
@@ -68,11 +68,11 @@ public class UpdateActivity extends AppCompatActivity {
         if (imageUrl != null && !imageUrl.isEmpty()) {
             Glide.with(this)
                     .load(imageUrl)
-                    .placeholder(androidx.core.R.drawable.logo)
-                    .error(androidx.core.R.drawable.logo)
+                    .placeholder(R.drawable.logo)
+                    .error(R.drawable.logo)
                     .into(imageView);
         } else {
-            imageView.setImageResource(androidx.core.R.drawable.logo);
+            imageView.setImageResource(R.drawable.logo);
         }
 
         // ===================== BUTTON =====================
