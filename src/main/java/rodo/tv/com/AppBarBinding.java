@@ -19,16 +19,16 @@ public final class AppBarBinding {
   public final CoordinatorLayout root;
 
   @NonNull
-  public final AppBarLayout _appBar;
+  public final AppBarLayout appBar;
 
   @NonNull
   public final Toolbar toolbar;
 
-  private AppBarBinding(@NonNull CoordinatorLayout root, @NonNull AppBarLayout _appBar,
-      @NonNull Toolbar _toolbar) {
+  private AppBarBinding(@NonNull CoordinatorLayout root, @NonNull AppBarLayout appBar,
+      @NonNull Toolbar toolbar) {
     this.root = root;
-    this._appBar = _appBar;
-    this.toolbar = _toolbar;
+    this.appBar = appBar;
+    this.toolbar = toolbar;
   }
 
   @NonNull
@@ -46,7 +46,7 @@ public final class AppBarBinding {
       boolean attachToParent) {
     // Always inflated unattached and then added by hand, so attachToParent true with a null parent
     // throws NullPointerException.
-    View root = inflater.inflate(androidx.core.R.layout.bbbb, parent, false);
+    View root = inflater.inflate(R.layout.bbbb, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -57,13 +57,13 @@ public final class AppBarBinding {
   public static AppBarBinding bind(@NonNull View rootView) {
     // Casts without a check; a root that is not a CoordinatorLayout throws ClassCastException.
     CoordinatorLayout root = (CoordinatorLayout) rootView;
-    AppBarLayout _appBar = findChildViewById(rootView, androidx.core.R.id._app_bar);
-    Toolbar _toolbar = findChildViewById(rootView, androidx.core.R.id._toolbar);
+    AppBarLayout appBar = findChildViewById(rootView, R.id._app_bar);
+    Toolbar toolbar = findChildViewById(rootView, R.id._toolbar);
     // Fails fast at bind time so the NonNull fields are never null.
-    if (_appBar == null || _toolbar == null) {
+    if (appBar == null || toolbar == null) {
       throw new IllegalStateException("Required views are missing");
     }
-    return new AppBarBinding(root, _appBar, _toolbar);
+    return new AppBarBinding(root, appBar, toolbar);
   }
 
   // Searches the children of the given view (not the view itself) for the id.
