@@ -36,7 +36,7 @@ public class ConfigManager {
                 .build();
 
         Request request = new Request.Builder()
-                .url(ConfigKeys.API_KEY)
+                .url(ConfigKeys.CONFIG_URL)
                 .get()
                 .build();
 

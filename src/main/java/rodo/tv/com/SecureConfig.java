@@ -8,6 +8,6 @@ import android.content.Context;
 public class SecureConfig {
 
     public static void initialize(Context context) {
-        ConfigKeys.API_KEY = context.getString(R.string.config_url);
+        ConfigKeys.CONFIG_URL = context.getString(R.string.config_url);
     }
 }
