@@ -26,7 +26,7 @@ public class ChannelGridFocusHandler {
         void onChannelRight(View v);
         void onChannelUp(View v);
         void onChannelDown(View v);
-        void onPrimaryEdge(View v, boolean leftEdge);
+        void onPrimaryEdge(View v, boolean isLeft);
         void onLeaveControls();
         void onEnterContent();
 

@@ -63,7 +63,7 @@ public class HomeActivity extends AppCompatActivity implements ChannelGridFocusH
     private View screencastFocusBorder;
     private View matchFocusBorder;
 
-    private DataFetcher departmentAdapterHolder;
+    private DataFetcher dataFetcher;
 
     private AlertDialog loadingDialog;
     private ChannelGridFocusHandler keyHandler;
@@ -180,7 +180,7 @@ public class HomeActivity extends AppCompatActivity implements ChannelGridFocusH
         setupClickListeners();
         setupRecyclers();
         setupLoadingDialog();
-        departmentAdapterHolder = new DataFetcher(this);
+        dataFetcher = new DataFetcher(this);
 
         setupWindow();
         setupFocusListeners();
@@ -321,7 +321,7 @@ public class HomeActivity extends AppCompatActivity implements ChannelGridFocusH
                 // Without the dim the screen behind stays visible while the dialog sits at the
                 // bottom.
                 loadingDialog.getWindow().clearFlags(
-                        android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND
+                        WindowManager.LayoutParams.FLAG_DIM_BEHIND
                 );
 
                 WindowManager.LayoutParams params =
@@ -490,7 +490,7 @@ public class HomeActivity extends AppCompatActivity implements ChannelGridFocusH
                 // Landscape width is divided into 200 px slots, kept between 2 and 4 columns.
                 // Example: 1920 / 200 = 9, capped to 4; 300 / 200 = 1, raised to 2.
                 int itemWidth = 200;
-                int baseColumns = Math.max(2, screenWidth / itemWidth);
+                int baseColumns = Math.max(minColumns, screenWidth / itemWidth);
                 columnCount = Math.min(baseColumns, maxColumns);
             }
 
@@ -542,8 +542,8 @@ public class HomeActivity extends AppCompatActivity implements ChannelGridFocusH
     }
 
     @Override
-    public void onPrimaryEdge(View currentView, boolean isRight) {
-        keyHandler.moveToAdjacentPrimary(currentView, isRight);
+    public void onPrimaryEdge(View currentView, boolean isLeft) {
+        keyHandler.moveToAdjacentPrimary(currentView, isLeft);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             splashRunnable = () -> {
                 ConfigManager.fetchConfig(MainActivity.this, new ConfigManager.ConfigListener() {
                     @Override
-                    public void onLoaded(String apiKey, String jsonData, String m3u) {
+                    public void onLoaded(String dataUrl, String authUrl, String matchesConfig) {
                         runOnUiThread(() -> {
                             DataFetcher.init(getApplicationContext());
                             initDone = true;
