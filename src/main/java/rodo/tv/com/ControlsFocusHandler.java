@@ -322,20 +322,16 @@ public class ControlsFocusHandler {
 
     /**
      * Fixed focus map inside the dialog: quality and audio are stacked vertically, LEFT/RIGHT from
-     * either jumps into the list, and exit returns to quality. The unused layout-direction read
-     * means LEFT and RIGHT act the same here.
+     * either jumps into the list, and exit returns to quality. LEFT and RIGHT act the same here.
      */
     private boolean navigateDialog(int keyCode) {
         if (dialog == null || dialog.getWindow() == null) return false;
 
         View current = dialog.getWindow().getDecorView().findFocus();
-        int nextType = keyCode;
-
-        activity.getResources().getConfiguration().getLayoutDirection();
 
         // Inside list — only handle UP to return
         if (isInDialogList(current) && current != dialogList) {
-            if (nextType == KeyEvent.KEYCODE_DPAD_UP) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 qualityLayout.requestFocus();
                 return true;
             }
@@ -344,8 +340,8 @@ public class ControlsFocusHandler {
 
         // On the list itself — LEFT/RIGHT focuses its first item
         if (current == dialogList) {
-            if (nextType == KeyEvent.KEYCODE_DPAD_RIGHT ||
-                    nextType == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ||
+                    keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 focusItemList();
                 return true;
             }
@@ -354,25 +350,25 @@ public class ControlsFocusHandler {
 
         // Navigation between quality, audio, exit and the list
         if (current == qualityLayout) {
-            if (nextType == KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 audioLayout.requestFocus();
                 return true;
             }
-            if (nextType == KeyEvent.KEYCODE_DPAD_RIGHT || nextType == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 focusItemList();
                 return true;
             }
         } else if (current == audioLayout) {
-            if (nextType == KeyEvent.KEYCODE_DPAD_UP) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 qualityLayout.requestFocus();
                 return true;
             }
-            if (nextType == KeyEvent.KEYCODE_DPAD_RIGHT || nextType == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 focusItemList();
                 return true;
             }
         } else if (current == exitLayout) {
-            if (nextType == KeyEvent.KEYCODE_DPAD_LEFT || nextType == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 qualityLayout.requestFocus();
                 return true;
             }
@@ -548,9 +544,8 @@ public class ControlsFocusHandler {
                         // If holder doesn't exist, scroll to position first
                         itemList.smoothScrollToPosition(selectedIndex);
                         // Post to wait for scroll to complete
-                        int finalNewIndex = newIndex;
                         itemList.post(() -> {
-                            RecyclerView.ViewHolder h = itemList.findViewHolderForAdapterPosition(finalNewIndex);
+                            RecyclerView.ViewHolder h = itemList.findViewHolderForAdapterPosition(newIndex);
                             if (h != null) {
                                 View c = h.itemView.findViewById(R.id.container);
                                 if (c != null) c.requestFocus();

@@ -696,7 +696,7 @@ public class MatchActivity extends AppCompatActivity
                     String joined = String.join(" | ", names);
                     // Names are joined in API order, e.g. two networks give "A | B". Blank names
                     // are skipped, and if every name is blank the row is hidden.
-                    holder.channelText.setText("" + joined);
+                    holder.channelText.setText(joined);
                     holder.channelText.setVisibility(View.VISIBLE);
                 } else {
                     holder.channelText.setVisibility(View.GONE);

@@ -144,9 +144,6 @@ public class MyApp extends Application {
             // only when they differ from the current one.
             private void bindNetwork(Network network) {
 
-                ConnectivityManager cm =
-                        (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
 
                 if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
